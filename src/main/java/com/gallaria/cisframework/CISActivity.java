@@ -14,7 +14,7 @@ import java.util.Map;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class CISActivity extends UnityPlayerActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
-    private static CISNativeInterface s_nativeInterface;
+    static CISNativeInterface s_nativeInterface;
     // Static, so one proxy is shared across activity instances and survives recreation.
     public static void SetNativeProxy(CISNativeInterface nativeInterface) {
         s_nativeInterface = nativeInterface;
@@ -23,6 +23,7 @@ public class CISActivity extends UnityPlayerActivity implements ActivityCompat.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CISApplication.LogD(CISApplication.LOG_TAG, "cis activity");
+        CISApplication.HandleURLQuery(getIntent().getDataString());
         // The "cis.test" receiver is registered only when SDK debug mode is on.
         if(CISApplication.getSDKDbg()) {
             CISApiDispatcher.RegistReceiver("cis.test", new TestProtocol());
@@ -84,6 +85,7 @@ public class CISActivity extends UnityPlayerActivity implements ActivityCompat.O
     protected void onNewIntent(Intent intent){
         CISApplication.LogD("[CIS]", "on new Intent");
         super.onNewIntent(intent);
+        CISApplication.HandleURLQuery(intent.getDataString());
         CISApplication.onMainActivityNewIntent(this, intent);
     }
 

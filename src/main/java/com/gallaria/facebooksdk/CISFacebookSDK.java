@@ -161,7 +161,7 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
         // The init result is sent on every call, repeated ones included, and only for the category
         // that asked. Other categories get no reply.
         if( protocolCategory == Defines.ProtocolCategory.Login)
-            LoginProtocol.Send_SDKInitResult(Defines.LoginSDKEnum.FacebookLoginSDKInfo.toString(), true, null);
+            LoginProtocol.Send_SDKInitResult(LoginProtocol.LoginSDKEnum.FacebookLoginSDKInfo.toString(), true, null);
         else if( protocolCategory == Defines.ProtocolCategory.Social)
             SocialProtocol.Send_SDKInitResult(SocialProtocol.SocialSDKEnum.FacebookSocialSDKInfo.toString(), true, null);
     }
@@ -264,7 +264,7 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
     public CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory protoCategory) {
         // Categories other than Login and Social get null.
         switch (protoCategory) {
-            case Login: return LoginProtocol.Ret_GetSDKIdRet(Defines.LoginSDKEnum.FacebookLoginSDKInfo.toString());
+            case Login: return LoginProtocol.Ret_GetSDKIdRet(LoginProtocol.LoginSDKEnum.FacebookLoginSDKInfo.toString());
             case Social: return SocialProtocol.Ret_GetSDKIdRet(SocialProtocol.SocialSDKEnum.FacebookSocialSDKInfo.toString());
         }
         return null;

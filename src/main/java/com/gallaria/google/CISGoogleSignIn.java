@@ -174,7 +174,7 @@ public class CISGoogleSignIn implements ICIScustomSDK1, LoginProtocol.ILoginProt
 		if (cat == Defines.ProtocolCategory.Login)
 		{
 			CISApplication.LogD(Tag, "SDKInit");
-			LoginProtocol.Send_SDKInitResult(Defines.LoginSDKEnum.GoogleLoginSDKInfo.toString(), true, null);
+			LoginProtocol.Send_SDKInitResult(LoginProtocol.LoginSDKEnum.GoogleLoginSDKInfo.toString(), true, null);
 		}
 	}
 	
@@ -209,7 +209,7 @@ public class CISGoogleSignIn implements ICIScustomSDK1, LoginProtocol.ILoginProt
 		if (cat == Defines.ProtocolCategory.Login)
 		{
 			CISApplication.LogD(Tag, "getSDKId");
-			return LoginProtocol.Ret_GetSDKIdRet(Defines.LoginSDKEnum.GoogleLoginSDKInfo.toString());
+			return LoginProtocol.Ret_GetSDKIdRet(LoginProtocol.LoginSDKEnum.GoogleLoginSDKInfo.toString());
 		}
 		
 		// Any category other than Login gets no SDK id.
