@@ -165,7 +165,7 @@ public class CISFirebase extends CISFirebaseProtocol implements ICIScustomSDK
 		try
 		{
 			m_firebase = FirebaseAnalytics.getInstance(activity);
-			CISUnitTest.InitAndAwakeAction("FirebaseInit", PROTOCOL, CATEGORY_ANALYTICS);
+			CISUnitTest.TriggerAction("FirebaseInit", PROTOCOL, CATEGORY_ANALYTICS);
 		}
 		catch(Exception e)
 		{
