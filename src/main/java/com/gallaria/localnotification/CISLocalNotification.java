@@ -41,8 +41,7 @@ public class CISLocalNotification extends BroadcastReceiver
 {
     private static final String TAG = "CISLocalNotification";
     /**
-     * Set only in onActivityCreated. Until then scheduling does nothing and received alarms show
-     * no notification.
+     * Set only in onActivityCreated. Until then scheduling does nothing.
      */
     private static Activity mCisActivity;
     private static final String PROTOCOL = "com.gallaria.localNotification";
@@ -117,12 +116,12 @@ public class CISLocalNotification extends BroadcastReceiver
 
     // call when alarm is received and show a notification
     public void showNotification(String title, String content, int id, Context context) {
-        // In a process started only to deliver the alarm no activity has been created, so the
-        // alarm passes without a notification.
-        if (mCisActivity == null || context == null) {
+        // The main activity's class is known in every process, also in one started only to
+        // deliver the alarm, where no activity has been created.
+        if (context == null) {
             return;
         }
-        Intent intent = new Intent(context, mCisActivity.getClass())
+        Intent intent = new Intent(context, CISApplication.mainActivityClass)
                 .putExtra("title", title)
                 .putExtra("text", content)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
