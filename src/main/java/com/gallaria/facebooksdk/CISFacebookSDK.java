@@ -343,7 +343,8 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
     // Message Processor Methods
     @Override
     public void processMessage(String msgCmd, CISApiMessage message){
-        // Commands not listed here are ignored.
+        // This receiver replaced the login and social protocols' one under PROTOCOL, so commands
+        // not listed here are handed on to them.
         switch (msgCmd) {
             case "LoginRequest":
                 LoginRequest(message);
@@ -363,12 +364,15 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
             case "InitAnalytics":
                 InitAnalytics();
                 break;
+            default:
+                new LoginProtocol().processMessage(msgCmd, message);
+                new SocialProtocol().processMessage(msgCmd, message);
         }
     }
 
     @Override
     public CISApiMessage processMessageCall(String msgCmd, CISApiMessage message) {
-        // Calls not listed here return null.
+        // Calls not listed here go to the login and social protocols.
         switch (msgCmd) {
             case "IsLogined":
                 return IsLogined();
@@ -377,7 +381,8 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
             case "IsInitialized":
                 return IsInitialized();
         }
-        return null;
+        CISApiMessage ret = new LoginProtocol().processMessageCall(msgCmd, message);
+        return ret != null ? ret : new SocialProtocol().processMessageCall(msgCmd, message);
     }
 
     /**
@@ -385,6 +390,7 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
      * Receive_LoginRequest adds.
      */
     public void LoginRequest(CISApiMessage message) {
+        authMsgID = message.MessageId;
         List<String> permissions = message.getPropertyArray("permission", String.class);
         LoginManager.getInstance().logInWithReadPermissions(activity, permissions);
     }

@@ -1,0 +1,10 @@
+package com.facebook;
+
+/** Stand-in for Facebook's FacebookCallback. */
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
