@@ -1,0 +1,20 @@
+package com.facebook.ads;
+
+/** Stand-in for Audience Network's AdSize, in dp. */
+public class AdSize {
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
