@@ -260,13 +260,12 @@ public class CISGoogleIAB implements ICIScustomSDK, PurchasesUpdatedListener, IA
         }
         List<Purchase> purchaseList = purchasesResult.getPurchasesList();
         CISApplication.LogD(TAG, "QueryPurchase PurchaseList: " + purchaseList);
-        // A restore reply is sent only when at least one purchase was returned. With a null or
-        // empty list no reply goes out, and m_RestoreMsgID stays set.
+        // With a null or empty list the reply carries an empty list.
+        ArrayList<IAPProtocol.TransactionInfo> transInfoList = new ArrayList<IAPProtocol.TransactionInfo>();
         if (purchaseList != null && purchaseList.size() > 0) {
             UpdatePurchaseMap(purchaseList);
             CISApplication.LogD(TAG, "QueryPurchase Result count:" + purchaseList.size(), false);
 
-            ArrayList<IAPProtocol.TransactionInfo> transInfoList = new ArrayList<IAPProtocol.TransactionInfo>();
             for (Purchase purchase : purchaseList) {
                 CISApplication.LogD(TAG,"===============begin==============");
                 CISApplication.LogD(TAG, "QueryPurchase purchase- status:" + purchase.getPurchaseState() + " sku:" + purchase.getSku() + " devpayload:" + purchase.getDeveloperPayload() + " acknowledge:" + purchase.isAcknowledged());
@@ -322,16 +321,14 @@ public class CISGoogleIAB implements ICIScustomSDK, PurchasesUpdatedListener, IA
                 }
                 CISApplication.LogD(TAG,"===============end==============");
             }
+        }
 
-            // Cleared after sending, so each restore request gets at most one reply.
-            if(m_RestoreMsgID != null) {
-                CISApplication.LogD(TAG,"send restore back");
-                CISApiDispatcher.SetNextSendMsgId(m_RestoreMsgID);
-                IAPProtocol.Send_OnRestoreResult(APIResult.Success(transInfoList));
-                m_RestoreMsgID = null;
-            }
-
-
+        // Cleared after sending, so each restore request gets at most one reply.
+        if(m_RestoreMsgID != null) {
+            CISApplication.LogD(TAG,"send restore back");
+            CISApiDispatcher.SetNextSendMsgId(m_RestoreMsgID);
+            IAPProtocol.Send_OnRestoreResult(APIResult.Success(transInfoList));
+            m_RestoreMsgID = null;
         }
     }
 
