@@ -1,0 +1,44 @@
+package com.tencent.mm.opensdk.modelmsg;
+
+import android.os.Bundle;
+
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+/** Stand-in for WeChat's SendAuth: the sign-in request and its answer (the auth code). */
+public final class SendAuth {
+    public static class Req extends BaseReq {
+        public String scope;
+        public String state;
+
+        @Override
+        public int getType() {
+            return ConstantsAPI.COMMAND_SENDAUTH;
+        }
+
+        @Override
+        public void toBundle(Bundle bundle) {
+            super.toBundle(bundle);
+            bundle.putString("wx_auth_scope", scope);
+            bundle.putString("wx_auth_state", state);
+        }
+    }
+
+    public static class Resp extends BaseResp {
+        public String code;
+        public String state;
+
+        @Override
+        public int getType() {
+            return ConstantsAPI.COMMAND_SENDAUTH;
+        }
+
+        @Override
+        public void fromBundle(Bundle bundle) {
+            super.fromBundle(bundle);
+            code = bundle.getString("wx_auth_code");
+            state = bundle.getString("wx_auth_state");
+        }
+    }
+}
