@@ -1,6 +1,9 @@
 package com.gallaria.cisframework.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 
 import com.gallaria.cisframework.CISActivity;
 import com.gallaria.cisframework.CISApiDispatcher;
@@ -46,6 +49,7 @@ public class StartExample {
                 System.out.println("reply: " + CISApiDispatcher.OnNativeMessageCall(line));
             else
                 CISApiDispatcher.OnNativeMessage(line);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
