@@ -192,19 +192,7 @@ public class CISApiDispatcher {
      * Native entry point for a one-way message.
      */
     public static void OnNativeMessage(String json) {
-        CISApiMessage msg = gson.fromJson(json, CISApiMessage.class);
-        CISApiProtocol receiver = s_receivers.get(msg.Protocol);
-        if (receiver == null) {
-            CISApplication.LogE(TAG, "no receiver for protocol " + msg.Protocol + ": " + json);
-            return;
-        }
-        CISApiMessage prev = s_msgCtx;
-        s_msgCtx = msg;
-        try {
-            receiver.processMessage(msg.Method, msg);
-        } finally {
-            s_msgCtx = prev;
-        }
+        Dispatch(json, false);
     }
 
     /**
@@ -212,6 +200,15 @@ public class CISApiDispatcher {
      * MessageId, or null when there is no reply.
      */
     public static String OnNativeMessageCall(String json) {
+        CISApiMessage reply = Dispatch(json, true);
+        return reply == null ? null : gson.toJson(reply);
+    }
+
+    /**
+     * Hands the message to the receiver registered under its Protocol, with MsgCtx() returning it
+     * meanwhile; a call's reply takes the call's MessageId.
+     */
+    private static CISApiMessage Dispatch(String json, boolean call) {
         CISApiMessage msg = gson.fromJson(json, CISApiMessage.class);
         CISApiProtocol receiver = s_receivers.get(msg.Protocol);
         if (receiver == null) {
@@ -221,11 +218,14 @@ public class CISApiDispatcher {
         CISApiMessage prev = s_msgCtx;
         s_msgCtx = msg;
         try {
-            CISApiMessage reply = receiver.processMessageCall(msg.Method, msg);
-            if (reply == null)
+            if (!call) {
+                receiver.processMessage(msg.Method, msg);
                 return null;
-            reply.MessageId = msg.MessageId;
-            return gson.toJson(reply);
+            }
+            CISApiMessage reply = receiver.processMessageCall(msg.Method, msg);
+            if (reply != null)
+                reply.MessageId = msg.MessageId;
+            return reply;
         } finally {
             s_msgCtx = prev;
         }
