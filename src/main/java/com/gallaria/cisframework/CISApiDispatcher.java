@@ -5,12 +5,18 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSerializer;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -85,7 +91,17 @@ public class CISApiDispatcher {
         }
     };
 
-    private static final Gson gson = new GsonBuilder().registerTypeAdapterFactory(ENUM_CODES).create();
+    /**
+     * org.json values travel as the JSON they hold.
+     */
+    private static final JsonSerializer<Object> ORG_JSON = (value, type, context) -> JsonParser.parseString(value.toString());
+
+    /**
+     * Whole numbers in untyped maps and lists read back as Long, others as Double.
+     */
+    private static final Gson gson = new GsonBuilder().registerTypeAdapterFactory(ENUM_CODES)
+            .registerTypeHierarchyAdapter(JSONObject.class, ORG_JSON).registerTypeHierarchyAdapter(JSONArray.class, ORG_JSON)
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     public static class CISApiMessage {
         public String Protocol;

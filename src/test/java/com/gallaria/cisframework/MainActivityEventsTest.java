@@ -1,6 +1,7 @@
 package com.gallaria.cisframework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -75,7 +76,8 @@ public class MainActivityEventsTest {
         activity.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("k", "v"));
         Configuration config = new Configuration(activity.getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        activity.onConfigurationChanged(config);
+        controller.configurationChange(config);
+        assertSame(activity, controller.get());
         controller.stop().restart();
         controller.newIntent(new Intent("com.example.NEXT"));
         activity.onBackPressed();

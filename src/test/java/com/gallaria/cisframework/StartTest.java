@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.gallaria.cisframework.utility.AESUtil;
 import com.gallaria.cisframework.utility.RSAUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,16 +18,33 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void startCreatesTheFrameworkFromTheData() {
+    public void startCreatesTheFrameworkFromTheData() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof CISFrameworkApplication);
         List<ICIScustomSDK> sdks = CISApplication.getInstance().mSDKs;
-        // CISNative comes last, after every listed SDK that is compiled in.
+        // CISNative comes last, after every SDK that the data lists with instancing true.
         assertSame(CISApplication.nativeImpl, sdks.get(sdks.size() - 1));
+        Set<String> created = new HashSet<>();
+        for (ICIScustomSDK sdk : sdks)
+            created.add(sdk.getClass().getName());
+        InputStream in = RuntimeEnvironment.getApplication().getAssets().open("CISFrameworkData");
+        JSONArray listed = new JSONObject(RC4.Encrypt(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                RuntimeEnvironment.getApplication().getPackageName())).getJSONArray("sdk");
+        int instancing = 0;
+        for (int i = 0; i < listed.length(); i++) {
+            JSONObject entry = listed.getJSONObject(i);
+            if (!entry.getBoolean("instancing"))
+                continue;
+            instancing++;
+            assertTrue(entry.getString("package"), created.contains(entry.getString("package")));
+        }
+        assertEquals(instancing + 1, sdks.size());
         assertEquals("com.gallaria.cisframework.CISActivity", CISApplication.mainActivityName);
         assertEquals(CISActivity.class, CISApplication.mainActivityClass);
         assertTrue(CISApplication.getLogVerb());

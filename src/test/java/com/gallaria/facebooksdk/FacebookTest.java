@@ -17,6 +17,7 @@ import com.facebook.GraphRequest;
 import com.gallaria.cisframework.CISActivity;
 import com.gallaria.cisframework.NativeSide;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -178,7 +179,7 @@ public class FacebookTest {
         assertEquals(4, friends(12).getAsJsonObject("error").get("code").getAsInt());
 
         serve(200, "{\"data\":[{\"id\":\"7\",\"name\":\"Ann\"}]}");
-        assertTrue(friends(13).toString().contains("\"id\":\"7\",\"name\":\"Ann\""));
+        assertEquals(JsonParser.parseString("{\"data\":[{\"id\":\"7\",\"name\":\"Ann\"}]}"), friends(13).get("data"));
         server.stop(0);
 
         serve(400, "{\"error\":{\"message\":\"Invalid token\",\"code\":190}}");
@@ -197,12 +198,12 @@ public class FacebookTest {
     @Test
     public void analyticsReachTheLogger() {
         NativeSide.send(FB, "InitAnalytics", 1, "{}");
-        NativeSide.send(FB, "AnalyticsLogEvent", 2, "{\"event\":\"boss_down\",\"data\":{\"boss\":\"troll\"}}");
+        NativeSide.send(FB, "AnalyticsLogEvent", 2, "{\"event\":\"boss_down\",\"data\":{\"boss\":\"troll\",\"coins\":5}}");
         NativeSide.send(FB, "AnalyticsLogTransaction", 3, "{\"itemName\":\"gems\",\"transId\":\"T1\",\"price\":0.99,\"currencyCode\":\"USD\"}");
         NativeSide.send(FB, "AnalyticsLogSpecialEvent", 4, "{\"eventType\":0,\"data\":{\"level\":\"7\"}}");
         NativeSide.send(FB, "AnalyticsLogSpecialEvent", 5, "{\"eventType\":3,\"data\":{\"contentData\":\"c\",\"contentId\":\"t1\",\"success\":true}}");
         assertTrue(logged("activateApp " + RuntimeEnvironment.getApplication().getPackageName()));
-        assertTrue(logged("logEvent boss_down boss=troll"));
+        assertTrue(logged("logEvent boss_down") && logged("boss=troll") && logged("coins=5"));
         assertTrue(logged("logPurchase 0.99 USD"));
         assertTrue(logged("logEvent fb_mobile_level_achieved fb_level=7"));
         assertTrue(logged("fb_mobile_tutorial_completion") && logged("fb_success=1"));
