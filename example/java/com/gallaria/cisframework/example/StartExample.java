@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.gallaria.cisframework.AndroidHost;
 import com.gallaria.cisframework.CISActivity;
 import com.gallaria.cisframework.CISApiDispatcher;
 import com.gallaria.cisframework.CISNativeInterface;
@@ -30,6 +31,7 @@ import java.nio.file.Paths;
 public class StartExample {
     @Test
     public void run() throws Exception {
+        AndroidHost.install();
         CISActivity.SetNativeProxy(new CISNativeInterface() {
             @Override
             public void OnMessage(String json) {
@@ -50,6 +52,26 @@ public class StartExample {
             else
                 CISApiDispatcher.OnNativeMessage(line);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        awaitFirebase();
+    }
+
+    /**
+     * Firebase logs on threads of its own ("ScionFrontendApi", "Measurement Worker"), and its
+     * service connection is answered on the main looper: waits until its threads have had nothing
+     * to do for half a second (10 s at most), so that the file's last event is logged too.
+     */
+    static void awaitFirebase() throws InterruptedException {
+        for (int quiet = 0, i = 0; quiet < 5 && i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                String name = thread.getName();
+                busy |= (name.equals("ScionFrontendApi") || name.startsWith("Measurement Worker"))
+                        && thread.getState() == Thread.State.RUNNABLE;
+            }
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(100);
         }
     }
 }

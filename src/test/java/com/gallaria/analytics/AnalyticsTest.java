@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.gallaria.cisframework.AndroidHost;
 import com.gallaria.cisframework.CISActivity;
 import com.gallaria.cisframework.CISApplication;
 import com.gallaria.cisframework.CISUnitTest;
@@ -29,21 +30,26 @@ public class AnalyticsTest {
     static final String PURCHASE = "{\"item\":\"gems\",\"transId\":\"T1\",\"sku\":\"gem\",\"price\":0.99,\"currencyCode\":\"USD\"}";
 
     @Before
-    public void startMainActivityInSdkDebugMode() {
+    public void startMainActivityInSdkDebugMode() throws Exception {
+        AndroidHost.install();
         Robolectric.buildActivity(CISActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("cisframework://devtoolui?sdkdbg=true&logverb=true"))).setup();
     }
 
     /** Waits for the SDK's own log, written from its worker threads, to hold the text. */
     static boolean logged(String tagPrefix, String text) throws InterruptedException {
+        return logLine(tagPrefix, text) != null;
+    }
+
+    static String logLine(String tagPrefix, String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
                 if (item.tag.startsWith(tagPrefix) && item.msg.contains(text))
-                    return true;
+                    return item.msg;
             }
             Thread.sleep(100);
         }
-        return false;
+        return null;
     }
 
     static int count(String tagPrefix, String text) {
@@ -81,13 +87,16 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void firebaseInitsAndLogs() {
+    public void firebaseInitsAndLogs() throws Exception {
         assertEquals(1, record("com.gallaria.firebase", "FirebaseInit").get("status").getAsInt());
         NativeSide.send("com.gallaria.firebase", "SDKInit", 1, "{\"data\":{}}");
         assertEquals(0, record("com.gallaria.firebase", "LogEvent").get("status").getAsInt());
 
         NativeSide.send("com.gallaria.firebase", "LogEvent", 2, "{\"name\":\"level_up\",\"data\":{\"level\":3}}");
         assertEquals(1, record("com.gallaria.firebase", "LogEvent").get("status").getAsInt());
+        // Firebase's own log of the event it recorded, with the whole number as given
+        String recorded = logLine("FA", "Logging event: origin=app,name=level_up,params=Bundle[{");
+        assertTrue(recorded, recorded.contains(" level=3"));
 
         NativeSide.send("com.gallaria.firebase", "StartSession", 3, "{\"userId\":\"u42\"}");
         assertEquals(1, count("CIS-CISFirebase", "Firebase StartSession:u42"));
