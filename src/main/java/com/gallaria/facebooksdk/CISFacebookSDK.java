@@ -38,6 +38,7 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
+import com.google.gson.JsonArray;
 
 import org.json.JSONObject;
 
@@ -347,7 +348,11 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
         // not listed here are handed on to them.
         switch (msgCmd) {
             case "LoginRequest":
-                LoginRequest(message);
+                // The login protocol's form carries no "permission" array and is handed on to it.
+                if (message.Properties.get("permission") instanceof JsonArray)
+                    LoginRequest(message);
+                else
+                    new LoginProtocol().processMessage(msgCmd, message);
                 break;
             case "GetUserFriends":
                 GetUserFriends(message);

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -78,10 +80,11 @@ public class FacebookTest {
         assertTrue(properties("SDKInitResult").get("success").getAsBoolean());
         assertEquals("FacebookLoginSDKInfo", NativeSide.call(FB, "GetSDKId", 9, "{\"category\":1}").getAsJsonObject("Properties").get("id").getAsString());
 
-        NativeSide.send(FB, "LoginRequest", 2, "{\"permission\":[\"public_profile\",\"user_friends\"]}");
+        NativeSide.send(FB, "LoginRequest", 2, "{\"extra\":{\"permission\":\"user_birthday,user_friends\"}}");
         Intent screen = answer(Activity.RESULT_OK, new Intent().putExtra("user_id", "u42").putExtra("access_token", "tok")
                 .putExtra("permissions", new String[]{"public_profile"}));
-        assertEquals("[public_profile, user_friends]", java.util.Arrays.toString(screen.getStringArrayExtra("permissions")));
+        assertEquals("[public_profile, email, user_birthday, user_friends]",
+                java.util.Arrays.toString(screen.getStringArrayExtra("permissions")));
         JsonObject result = side.last("LoginRequestResult");
         assertEquals(2, result.get("MessageId").getAsLong());
         JsonObject user = result.getAsJsonObject("Properties").getAsJsonObject("data").getAsJsonObject("data");
@@ -101,7 +104,8 @@ public class FacebookTest {
     public void loginCancelledOrFailed() {
         NativeSide.send(FB, "SDKInit_Login", 1, "{\"category\":1}");
         NativeSide.send(FB, "LoginRequest", 2, "{\"permission\":[\"public_profile\"]}");
-        answer(Activity.RESULT_CANCELED, null);
+        // the bridge's own form asks for its permission array as it is
+        assertEquals("[public_profile]", java.util.Arrays.toString(answer(Activity.RESULT_CANCELED, null).getStringArrayExtra("permissions")));
         JsonObject cancel = side.last("LoginRequestResult");
         assertEquals(2, cancel.get("MessageId").getAsLong());
         assertEquals(84011, cancel.getAsJsonObject("Properties").getAsJsonObject("data").getAsJsonObject("error").get("code").getAsInt());
@@ -128,9 +132,7 @@ public class FacebookTest {
         assertEquals(3, shareError("ShareContentResult"));
         assertEquals(2, side.last("ShareContentResult").get("MessageId").getAsLong());
 
-        PackageInfo katana = new PackageInfo();
-        katana.packageName = "com.facebook.katana";
-        shadowOf(activity.getPackageManager()).installPackage(katana);
+        installFacebookApp();
         NativeSide.send(FB, "ShareContent", 3, share);
         assertEquals(1, answer(Activity.RESULT_OK, new Intent().putExtra("post_id", "p1")).getIntExtra("photos", 0));
         assertEquals(0, shareError("ShareContentResult"));
@@ -141,6 +143,36 @@ public class FacebookTest {
         assertEquals(2, shareError("ShareContentResult"));
         assertEquals("[0]", NativeSide.call(FB, "GetSupportedShareTypes", 5, "{\"socialType\":0}")
                 .getAsJsonObject("Properties").getAsJsonObject("data").get("data").toString());
+    }
+
+    void installFacebookApp() {
+        PackageInfo katana = new PackageInfo();
+        katana.packageName = "com.facebook.katana";
+        shadowOf(activity.getPackageManager()).installPackage(katana);
+    }
+
+    @Test
+    public void eachShareAnswerReachesOnlyItsOwnCaller() {
+        installFacebookApp();
+        NativeSide.send(FB, "SDKInit_Social", 1, "{\"category\":2}");
+        String share = "{\"type\":0,\"shareType\":0,\"content\":{\"imagePath\":\"/nowhere.png\"}}";
+        NativeSide.send(FB, "ShareContent", 2, share);
+        answer(Activity.RESULT_OK, new Intent());
+        CISFBshare.sharePhoto("/nowhere.png", 7);
+        answer(Activity.RESULT_CANCELED, null);
+        NativeSide.send(FB, "ShareContent", 3, share);
+        answer(Activity.RESULT_CANCELED, null);
+
+        List<Long> answered = new ArrayList<>();
+        for (JsonObject message : side.received)
+            if (message.get("Method").getAsString().equals("ShareContentResult"))
+                answered.add(message.get("MessageId").getAsLong());
+        assertEquals(List.of(2L, 3L), answered);
+        List<String> unity = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            if (item.msg.contains("CISFBshareMgr."))
+                unity.add(item.msg);
+        assertEquals(List.of("UnitySendMessage CISFBshareMgr.onShareCancel(7)"), unity);
     }
 
     JsonObject friends(long id) {
