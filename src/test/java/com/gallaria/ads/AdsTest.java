@@ -11,14 +11,10 @@ import android.os.Looper;
 
 import com.facebook.ads.AudienceNetworkActivity;
 import com.gallaria.cisframework.CISActivity;
-import com.gallaria.cisframework.CISApplication;
-import com.gallaria.cisframework.ICIScustomSDK;
 import com.gallaria.cisframework.NativeSide;
 import com.gallaria.facebookad.CISFacebookAd;
-import com.gallaria.tradplus.CISTradPlus;
 import com.google.gson.JsonObject;
-import com.tradplus.ads.base.bean.TPAdInfo;
-import com.tradplus.ads.network.response.ConfigResponse;
+import com.tradplus.ads.open.reward.TPReward;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -154,24 +151,25 @@ public class AdsTest {
     }
 
     @Test
-    public void tradPlusPlacementIdComposition() throws Exception {
-        CISTradPlus bridge = null;
-        for (ICIScustomSDK sdk : CISApplication.getInstance().mSDKs)
-            if (sdk instanceof CISTradPlus)
-                bridge = (CISTradPlus) sdk;
-        Method compose = CISTradPlus.class.getDeclaredMethod("GetCISTradPlusPlacementId", TPAdInfo.class);
-        compose.setAccessible(true);
-        assertEquals("app#app#UnityAds", compose.invoke(bridge, layer("unityads")));
-        assertEquals("src#src#Applovin", compose.invoke(bridge, layer("applovin")));
-        assertEquals("unit#unit#Mobvista", compose.invoke(bridge, layer("Mintegral")));
-        assertEquals("src#app#(null)", compose.invoke(bridge, layer("Some Network")));
-    }
+    public void tradPlusEventsNameTheLayerThatFilled() {
+        System.setProperty(TPReward.WATERFALL_PROPERTY, "{"
+                + "\"unit-a\":{\"adSourceName\":\"admob\",\"adSourceId\":\"ca-src\",\"appId\":\"ca-app\",\"unitId\":\"ca-unit\"},"
+                + "\"unit-m\":{\"adSourceName\":\"Mintegral\",\"adSourceId\":\"mtg-src\",\"appId\":\"mtg-app\",\"unitId\":\"mtg-unit\"}}");
+        try {
+            NativeSide.send(TP, "SDKInit", 1, "{\"data\":{\"unitid\":\"unit-a\",\"tradplusAppID\":\"app-1\"}}");
+            NativeSide.send(TP, "InitPlacements", 2, "{\"videoPlacements\":[\"unit-a\",\"unit-m\",\"unit-x\"]}");
+            idle(0);
+            Set<String> loaded = new HashSet<>();
+            for (JsonObject m : side.received)
+                if (m.get("Method").getAsString().equals("OnVideoAdLoad"))
+                    loaded.add(m.getAsJsonObject("Properties").get("placement").getAsString());
+            assertEquals(Set.of("ca-src#ca-app#AdMob", "mtg-unit#mtg-unit#Mobvista", "(null)#(null)#(null)"), loaded);
 
-    static TPAdInfo layer(String network) {
-        TPAdInfo info = new TPAdInfo();
-        info.adSourceName = network;
-        info.adSourceId = "src";
-        info.configBean = new ConfigResponse.WaterfallBean.ConfigBean("app", "unit");
-        return info;
+            NativeSide.send(TP, "ShowVideoAd", 3, "{\"placement\":\"unit-m\"}");
+            idle(0);
+            assertEquals("mtg-unit#mtg-unit#Mobvista", sent("OnVideoAdShow").getAsJsonObject("Properties").get("placement").getAsString());
+        } finally {
+            System.clearProperty(TPReward.WATERFALL_PROPERTY);
+        }
     }
 }

@@ -7,14 +7,23 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.tradplus.ads.base.bean.TPAdInfo;
+import com.tradplus.ads.network.response.ConfigResponse;
 import com.tradplus.ads.open.LoadAdEveryLayerListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stand-in for TradPlus's rewarded video unit: with autoload it loads its unit (again after each
- * show) and reports the loaded layer, a TPAdInfo naming the unit; showAd plays the ad: impression,
- * reward, close.
+ * show) and reports the loaded layer, a TPAdInfo naming the unit and the layer that filled it;
+ * showAd plays the ad: impression, reward, close. The layer comes from the mediation's waterfall,
+ * no part of the app: here the system property WATERFALL_PROPERTY, a JSON object that holds, per
+ * TradPlus unit id, {"adSourceName", "adSourceId", "appId", "unitId"}. A unit with no entry names
+ * no layer.
  */
 public class TPReward {
+    public static final String WATERFALL_PROPERTY = "tradplus.waterfall";
+
     private final String unitId;
     private final boolean autoload;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -40,6 +49,17 @@ public class TPReward {
     private TPAdInfo info() {
         TPAdInfo info = new TPAdInfo();
         info.tpAdUnitId = unitId;
+        try {
+            JSONObject layer = new JSONObject(System.getProperty(WATERFALL_PROPERTY, "{}")).optJSONObject(unitId);
+            if (layer != null) {
+                info.adSourceName = layer.optString("adSourceName", null);
+                info.adSourceId = layer.optString("adSourceId", null);
+                info.configBean = new ConfigResponse.WaterfallBean.ConfigBean(layer.optString("appId", null),
+                        layer.optString("unitId", null));
+            }
+        } catch (JSONException ex) {
+            Log.e("TradPlus", "unreadable " + WATERFALL_PROPERTY + ": " + ex.getMessage());
+        }
         return info;
     }
 
