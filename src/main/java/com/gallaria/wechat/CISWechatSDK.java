@@ -16,6 +16,9 @@ import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.UUID;
 
 /**
  * Unity-facing WeChat bridge. The static methods use api and APP_ID, so onCreate must have run
@@ -23,6 +26,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  */
 public class CISWechatSDK implements ICIScustomSDK {
 	public static String APP_ID;
+	/** The state sent with the last auth request; WXEntryActivity takes only a reply carrying it. */
+	public static String AUTH_STATE;
 
 	private static IWXAPI api;
 
@@ -69,10 +74,11 @@ public class CISWechatSDK implements ICIScustomSDK {
 	{
 		Log.d("CISWechat","send auth request");
 		final SendAuth.Req req = new SendAuth.Req();
-		// Requests login with the user-info scope. The state value is sent unchanged with the
-		// request.
+		// Requests login with the user-info scope. Each request gets a new random state, which
+		// WeChat sends back with its reply.
 		req.scope = "snsapi_userinfo";
-		req.state = "wechat_sdk_demo_test";
+		AUTH_STATE = UUID.randomUUID().toString();
+		req.state = AUTH_STATE;
 		api.sendReq(req);
 	}
 
@@ -96,6 +102,10 @@ public class CISWechatSDK implements ICIScustomSDK {
 	{
 		Log.d("CISWechat","send share image request");
 		final Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
+		if (bitmap == null) {
+			UnityPlayer.UnitySendMessage("WeChatSDKMgr", "onShareFailed", transaction);
+			return;
+		}
 		WXImageObject imgObj = new WXImageObject(bitmap);
 
 		WXMediaMessage msg = new WXMediaMessage();

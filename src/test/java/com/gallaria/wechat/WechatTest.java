@@ -113,10 +113,18 @@ public class WechatTest {
 
     @Test
     public void entryActivityTellsUnityOfAuthAndShare() {
-        assertEquals(List.of("onAuthSuccess(c0de)"), deliver(WXEntryActivity.class, answer(1, 0)));
-        assertEquals(List.of("onAuthFail(-2)"), deliver(WXEntryActivity.class, answer(1, -2)));
-        assertEquals(List.of("onAuthFail(-4)"), deliver(WXEntryActivity.class, answer(1, -4)));
-        assertEquals(List.of("onAuthFail(-1)"), deliver(WXEntryActivity.class, answer(1, -1)));
+        installWeChat();
+        CISWechatSDK.sendAuthRequest();
+        String earlier = toWeChat().getStringExtra("wx_auth_state");
+        CISWechatSDK.sendAuthRequest();
+        String state = toWeChat().getStringExtra("wx_auth_state");
+        assertEquals(List.of("onAuthSuccess(c0de)"), deliver(WXEntryActivity.class, answer(1, 0).putExtra("wx_auth_state", state)));
+        assertEquals(List.of("onAuthFail(-2)"), deliver(WXEntryActivity.class, answer(1, -2).putExtra("wx_auth_state", state)));
+        assertEquals(List.of("onAuthFail(-4)"), deliver(WXEntryActivity.class, answer(1, -4).putExtra("wx_auth_state", state)));
+        assertEquals(List.of("onAuthFail(-1)"), deliver(WXEntryActivity.class, answer(1, -1).putExtra("wx_auth_state", state)));
+        // a reply carrying no state, or an earlier request's, is not the answer to this one
+        assertEquals(List.of(), deliver(WXEntryActivity.class, answer(1, 0)));
+        assertEquals(List.of(), deliver(WXEntryActivity.class, answer(1, 0).putExtra("wx_auth_state", earlier)));
         assertEquals(List.of("onShareSuccess(tx-9)"), deliver(WXEntryActivity.class, answer(2, 0)));
         assertEquals(List.of("onShareCancel(tx-9)"), deliver(WXEntryActivity.class, answer(2, -2)));
         assertEquals(List.of("onShareFailed(tx-9)"), deliver(WXEntryActivity.class, answer(2, -3)));

@@ -79,6 +79,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
             final String code = authResp.code;
             Log.d("CISWechat", "ERRcode:" + resp.errCode + " ERRstr:" + resp.errStr);
 
+            // A reply without the state of the request sent is not WeChat's answer to it.
+            if (authResp.state == null || !authResp.state.equals(CISWechatSDK.AUTH_STATE))
+            {
+                Log.d("CISWechat", "auth resp state mismatch");
+                finish();
+                return;
+            }
+
             switch (resp.errCode)
             {
                 case BaseResp.ErrCode.ERR_OK:
