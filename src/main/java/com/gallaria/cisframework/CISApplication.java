@@ -282,12 +282,19 @@ public class CISApplication
                         }
 
                         // Creation rules: classes declaring ICISMutltiProcessSDK are created in
-                        // every process. Other classes are created only in the main process, and
-                        // only when they do not declare ICISAttachBaseContext, because
-                        // attachBaseContext already created those.
+                        // every process, unless attachBaseContext already created them. Other
+                        // classes are created only in the main process, and only when they do not
+                        // declare ICISAttachBaseContext, because attachBaseContext already created
+                        // those.
                         if (bSDK01Find) {
-                            Object obj = customSDK.newInstance();
-                            mSDKs.add((ICIScustomSDK) obj);
+                            Object obj = null;
+                            for (ICIScustomSDK sdk : mSDKs)
+                                if (bSDK00Find && sdk.getClass() == customSDK)
+                                    obj = sdk;
+                            if (obj == null) {
+                                obj = customSDK.newInstance();
+                                mSDKs.add((ICIScustomSDK) obj);
+                            }
                             sdk5s.add((ICISMutltiProcessSDK) obj);
                             Log(LOG_TAG, "create multi process sdk success:" + val);
                         } else {

@@ -784,6 +784,7 @@ public final class IAPProtocol implements CISApiDispatcher.CISApiProtocol {
     if(selectDelegate != null) {
       boolean hasHandler=false;
       hasHandler = !hasHandler ? Dispatch_IRefreshRequestProtocol(selectDelegate, message) : hasHandler;
+      hasHandler = !hasHandler ? Dispatch_IHuaweiIAPProtocol(selectDelegate, message) : hasHandler;
       hasHandler = !hasHandler ? Dispatch_ISDKConfigProtocol(selectDelegate, message) : hasHandler;
       return hasHandler;
     } else {
@@ -833,6 +834,7 @@ public final class IAPProtocol implements CISApiDispatcher.CISApiProtocol {
         // lose it to erasure.
         ArrayList<String> p_products = message.getProperty("products", new TypeToken<ArrayList<String>>(){}.getType());
         delegate.Receive_RefreshProducts(p_products);
+        hasHandled = true;
       break;    }
     return hasHandled;
   }
@@ -873,6 +875,7 @@ public final class IAPProtocol implements CISApiDispatcher.CISApiProtocol {
       case "Huawei_IsSandboxActivated":
         
         delegate.Receive_Huawei_IsSandboxActivated();
+        hasHandled = true;
       break;    }
     return hasHandled;
   }
@@ -913,6 +916,7 @@ public final class IAPProtocol implements CISApiDispatcher.CISApiProtocol {
         // Same as above: the TypeToken keeps both type arguments of the map.
         HashMap<String, String> p_config = message.getProperty("config", new TypeToken<HashMap<String, String>>(){}.getType());
         delegate.Receive_SetSDKConfig(p_config);
+        hasHandled = true;
       break;    }
     return hasHandled;
   }

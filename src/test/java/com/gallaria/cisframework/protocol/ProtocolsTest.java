@@ -66,7 +66,7 @@ public class ProtocolsTest {
         assertNull(NativeSide.call("test.login", "NoSuchCall", 9, "{}"));
     }
 
-    class IAPHandler implements IAPProtocol.IRefreshRequestProtocol, IAPProtocol.ISDKConfigProtocol {
+    class IAPHandler implements IAPProtocol.IRefreshRequestProtocol, IAPProtocol.IHuaweiIAPProtocol, IAPProtocol.ISDKConfigProtocol {
         public void Receive_SDKInit(HashMap config, ProtocolCategory category) { seen.add(category); }
         public CISApiMessage Receive_GetSDKId(ProtocolCategory category) { return IAPProtocol.Ret_GetSDKIdRet("iap"); }
         public void Receive_PurchaseProduct(IAPProtocol.PurchaseRequest request) {
@@ -80,6 +80,7 @@ public class ProtocolsTest {
         public void Receive_RestorePurchase() { seen.add("restore"); }
         public void Receive_ConfirmPurchase(IAPProtocol.TransactionInfo transaction) { seen.add(transaction.transactionID); }
         public void Receive_RefreshProducts(ArrayList<String> products) { seen.add(products.get(1).length()); }
+        public void Receive_Huawei_IsSandboxActivated() { seen.add("sandbox?"); }
         public void Receive_SetSDKConfig(HashMap<String, String> config) { seen.add(config.get("sandbox")); }
         public CISApiMessage Receive_GetSDKConfig(String key) { return IAPProtocol.Ret_GetSDKConfigRet(key.toUpperCase()); }
     }
@@ -94,7 +95,8 @@ public class ProtocolsTest {
         NativeSide.send("test.iap", "SetSDKConfig", 3, "{\"config\":{\"sandbox\":true}}");
         NativeSide.send("test.iap", "RestorePurchase", 4, "{}");
         NativeSide.send("test.iap", "ConfirmPurchase", 5, "{\"transaction\":{\"transactionID\":\"t9\"}}");
-        assertEquals(List.of(ProtocolCategory.IAP, 5, "true", "restore", "t9"), seen);
+        NativeSide.send("test.iap", "Huawei_IsSandboxActivated", 10, "{}");
+        assertEquals(List.of(ProtocolCategory.IAP, 5, "true", "restore", "t9", "sandbox?"), seen);
 
         NativeSide.send("test.iap", "PurchaseProduct", 6, "{\"request\":{\"sku\":\"gem\",\"price\":0.99}}");
         JsonObject purchase = side.last("OnPurchaseResult");
