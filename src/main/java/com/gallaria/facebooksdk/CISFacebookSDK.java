@@ -123,7 +123,7 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
 
                             Profile.fetchProfileForCurrentAccessToken();
                             Profile cur_profile = Profile.getCurrentProfile();
-                            if (mProfile != null) {
+                            if (cur_profile != null) {
                                 user_data.username = cur_profile.getName();
                             }
 
@@ -413,10 +413,12 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
 
         Bundle params = new Bundle();
         // Every value is sent as a string through toString(), so 5 becomes "5" and true becomes
-        // "true".
-        for( Map.Entry<String,Object> entry : data.entrySet() ){
-            params.putString(entry.getKey(), entry.getValue().toString());
-        }
+        // "true". An event without data has no parameters, and null values are left out.
+        if( data != null )
+            for( Map.Entry<String,Object> entry : data.entrySet() ){
+                if( entry.getValue() != null )
+                    params.putString(entry.getKey(), entry.getValue().toString());
+            }
         // Clearing the flag forces InitAnalytics to build a new logger, because otherwise its
         // guard would return early.
         if(m_analyticsLogger == null ) {
@@ -443,6 +445,8 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
         // must follow that enum's declaration order, so reordering the enum changes which event
         // gets logged.
         Defines.AnalyticsSpecialEvent se = Defines.AnalyticsSpecialEvent.values()[eventType];
+        if( m_analyticsLogger == null )
+            InitAnalytics();
         CISUnitTest.TriggerAction("LogSpecialEvent", PROTOCOL, "Analytics");
         switch(se) {
             case AchieveLevel: {
@@ -573,6 +577,8 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
         CISApplication.LogD(PROTOCOL, String.format("AnalyticsLogTransaction: itemName: %s, transID: %s, price: %f", itemName, transId, price));
         // BigDecimal.valueOf goes through Double.toString, so a price of 0.99 becomes 0.99 and not
         // the long binary expansion. Currency.getInstance throws for a code that is not ISO 4217.
+        if( m_analyticsLogger == null )
+            InitAnalytics();
         m_analyticsLogger.logPurchase (BigDecimal.valueOf(price), Currency.getInstance(currencyCode));
     }
 
@@ -580,9 +586,12 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
         AccessToken at = AccessToken.getCurrentAccessToken();
 
         Map<String, Object> log = new HashMap<>();
-        log.put("UserId", at.getUserId());
-        log.put("TokenString", at.getToken());
-        log.put("Permissions", at.getPermissions());
+        // With no one logged in the reply carries no token fields.
+        if( at != null ) {
+            log.put("UserId", at.getUserId());
+            log.put("TokenString", at.getToken());
+            log.put("Permissions", at.getPermissions());
+        }
         return CISApiMessage.create(PROTOCOL, "getAccessTokenResp", log, null);
     }
 

@@ -98,6 +98,7 @@ public class FacebookTest {
 
         NativeSide.send(FB, "Logout", 6, "{}");
         assertFalse(NativeSide.call(FB, "IsLogined", 7, "{}").getAsJsonObject("Properties").get("logined").getAsBoolean());
+        assertFalse(NativeSide.call(FB, "GetCurrentAccessToken", 8, "{}").getAsJsonObject("Properties").has("UserId"));
     }
 
     @Test
@@ -229,16 +230,26 @@ public class FacebookTest {
 
     @Test
     public void analyticsReachTheLogger() {
+        // the logger is made on first use, also before InitAnalytics
+        NativeSide.send(FB, "AnalyticsLogTransaction", 3, "{\"itemName\":\"gems\",\"transId\":\"T1\",\"price\":0.99,\"currencyCode\":\"USD\"}");
         NativeSide.send(FB, "InitAnalytics", 1, "{}");
         NativeSide.send(FB, "AnalyticsLogEvent", 2, "{\"event\":\"boss_down\",\"data\":{\"boss\":\"troll\",\"coins\":5}}");
-        NativeSide.send(FB, "AnalyticsLogTransaction", 3, "{\"itemName\":\"gems\",\"transId\":\"T1\",\"price\":0.99,\"currencyCode\":\"USD\"}");
+        NativeSide.send(FB, "AnalyticsLogEvent", 6, "{\"event\":\"tap\"}");
+        NativeSide.send(FB, "AnalyticsLogEvent", 7, "{\"event\":\"chest\",\"data\":{\"gold\":null,\"gems\":2}}");
         NativeSide.send(FB, "AnalyticsLogSpecialEvent", 4, "{\"eventType\":0,\"data\":{\"level\":\"7\"}}");
         NativeSide.send(FB, "AnalyticsLogSpecialEvent", 5, "{\"eventType\":3,\"data\":{\"contentData\":\"c\",\"contentId\":\"t1\",\"success\":true}}");
         assertTrue(logged("activateApp " + RuntimeEnvironment.getApplication().getPackageName()));
         assertTrue(logged("logEvent boss_down") && logged("boss=troll") && logged("coins=5"));
+        assertTrue(logged("logEvent tap") && logged("logEvent chest") && logged("gems=2"));
         assertTrue(logged("logPurchase 0.99 USD"));
         assertTrue(logged("logEvent fb_mobile_level_achieved fb_level=7"));
         assertTrue(logged("fb_mobile_tutorial_completion") && logged("fb_success=1"));
+    }
+
+    @Test
+    public void specialEventBeforeInitAnalytics() {
+        NativeSide.send(FB, "AnalyticsLogSpecialEvent", 1, "{\"eventType\":0,\"data\":{\"level\":\"2\"}}");
+        assertTrue(logged("logEvent fb_mobile_level_achieved fb_level=2"));
     }
 
     @Test
