@@ -3,12 +3,14 @@ package com.facebook.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.RelativeLayout;
 
 /**
- * Stand-in for Audience Network's InstreamVideoAdView: loads like RewardedVideoAd; show plays the
- * video in place: the impression, then the video's completion once it has played (VIDEO_MS).
+ * Stand-in for Audience Network's InstreamVideoAdView: a view of its AdSize (in dp) that loads like
+ * RewardedVideoAd; show plays the video in place, only while the view is attached to a window: the
+ * impression, then the video's completion once it has played (VIDEO_MS).
  */
-public class InstreamVideoAdView implements Ad {
+public class InstreamVideoAdView extends RelativeLayout implements Ad {
     private final String placementId;
     private final AdSize adSize;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -17,6 +19,7 @@ public class InstreamVideoAdView implements Ad {
     private boolean invalidated = false;
 
     public InstreamVideoAdView(Context context, String placementId, AdSize adSize) {
+        super(context);
         this.placementId = placementId;
         this.adSize = adSize;
     }
@@ -50,8 +53,14 @@ public class InstreamVideoAdView implements Ad {
         return invalidated;
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension((int) (adSize.getWidth() * density), (int) (adSize.getHeight() * density));
+    }
+
     public boolean show() {
-        if (!loaded || invalidated)
+        if (!loaded || invalidated || !isAttachedToWindow())
             return false;
         invalidated = true;
         listener.onLoggingImpression(this);

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -186,6 +187,7 @@ public class CISFacebookAd implements ICIScustomSDK {
 		// AudienceNetwork, you need to add all your placement ID's). Don't use
 		// an existing InstreamVideoAdView for other placements.
 		instreamVideoAdView = new InstreamVideoAdView(m_mainActivity, m_placementId, getInstreamContainerSize());
+		instreamAdContainer.addView(instreamVideoAdView);
 
 		instreamVideoAdView.setAdListener(new InstreamVideoAdListener() {
 			@Override
@@ -193,6 +195,11 @@ public class CISFacebookAd implements ICIScustomSDK {
 		    	Log.e(TAG, "java: Instream video ad failed to load: [" + error.getErrorCode() +"] " + error.getErrorMessage());
 		    	m_videoOnLoading = false;
 		    	sendVideoLoad(false);
+				// An error while showing takes the container down and ends the show.
+				if (instreamAdContainer != null && instreamAdContainer.getParent() != null) {
+					((ViewGroup) instreamAdContainer.getParent()).removeView(instreamAdContainer);
+					sendVideoFinish(false);
+				}
 			}
 
 			@Override
@@ -216,10 +223,10 @@ public class CISFacebookAd implements ICIScustomSDK {
 			@Override
 			public void onAdVideoComplete(Ad ad) {
 		        Log.d(TAG, "java: Instream video completed!");
-				// Hides the container so the game is visible again, then queues the next ad before
+				// Removes the container so the game is visible again, then queues the next ad before
 				// Unity is told the video finished.
-				if (instreamAdContainer != null)
-				    instreamAdContainer.setVisibility(View.GONE);
+				if (instreamAdContainer != null && instreamAdContainer.getParent() != null)
+				    ((ViewGroup) instreamAdContainer.getParent()).removeView(instreamAdContainer);
 				CreateNewVideoAd();
 		        sendVideoFinish(true);
 			}
@@ -334,9 +341,15 @@ public class CISFacebookAd implements ICIScustomSDK {
 			if(s_inst.m_useRewardVideo) {
 				rewardedVideoAd.show();
 			} else {
-				if (instreamAdContainer != null)
-			        m_mainActivity.addContentView(instreamAdContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-				instreamVideoAdView.show();
+				// Views are attached on the UI thread; Unity calls from its own.
+				m_mainActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (instreamAdContainer != null)
+					        m_mainActivity.addContentView(instreamAdContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+						instreamVideoAdView.show();
+					}
+				});
 			}
 		} else {
 			// Answers a show request that cannot be served with onVideoFinish(false), so the Unity
@@ -397,8 +410,9 @@ public class CISFacebookAd implements ICIScustomSDK {
 	
 	private AdSize getInstreamContainerSize() {
 		
-		int pxWidth = instreamAdContainer.getMeasuredWidth();
-		int pxHeight = instreamAdContainer.getMeasuredHeight();
+		// The container fills the activity and is not measured yet, so the display gives its size.
+		int pxWidth = m_mainActivity.getResources().getDisplayMetrics().widthPixels;
+		int pxHeight = m_mainActivity.getResources().getDisplayMetrics().heightPixels;
 		int dpWidth = px2dp(pxWidth);
 		int dpHeight = px2dp(pxHeight);
 		

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.facebook.ads.AudienceNetworkActivity;
+import com.facebook.ads.InstreamVideoAdView;
 import com.gallaria.cisframework.CISActivity;
 import com.gallaria.cisframework.NativeSide;
 import com.gallaria.facebookad.CISFacebookAd;
@@ -87,12 +90,27 @@ public class AdsTest {
         assertEquals(List.of("onVideoFinish(False)"), unity());
     }
 
+    static InstreamVideoAdView adView(View view) {
+        if (view instanceof InstreamVideoAdView)
+            return (InstreamVideoAdView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (adView(((ViewGroup) view).getChildAt(i)) != null)
+                return adView(((ViewGroup) view).getChildAt(i));
+        return null;
+    }
+
     @Test
-    public void instreamVideo() {
+    public void instreamVideo() throws Exception {
         CISFacebookAd.init("placement-2", false);
         idle(0);
         assertEquals(List.of("onVideoLoad(True)"), unity());
-        CISFacebookAd.ShowVideoAd();
+        // Unity calls from its own thread; the ad plays on the screen, at the screen's size
+        Thread unityThread = new Thread(CISFacebookAd::ShowVideoAd);
+        unityThread.start();
+        unityThread.join();
+        idle(0);
+        InstreamVideoAdView playing = adView(activity.getWindow().getDecorView());
+        assertTrue(playing.getWidth() > 0 && playing.getHeight() > 0);
         idle(AudienceNetworkActivity.VIDEO_MS);
         // the next ad is loading as the finish goes out
         assertEquals(List.of("onVideoShowing()", "onVideoFinish(True)", "onVideoLoad(True)"), unity());
