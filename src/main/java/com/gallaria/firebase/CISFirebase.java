@@ -90,6 +90,9 @@ public class CISFirebase extends CISFirebaseProtocol implements ICIScustomSDK
 				params.putString(e.getKey(), o.toString());
 			}
 
+			// An event sent before onActivityCreated takes the instance for the application.
+			if (m_firebase == null)
+				m_firebase = FirebaseAnalytics.getInstance(CISApplication.getApplication());
 			m_firebase.logEvent(eventName, params);
 
 			// Only the first successful event reports the LogEvent unit-test action. Later events

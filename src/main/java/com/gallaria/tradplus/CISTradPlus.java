@@ -460,17 +460,24 @@ public class CISTradPlus extends CISTradPlusProtocol implements ICIScustomSDK {
     public void onActivityResumed(Activity activity) {
         // An ad that made an impression but has no close yet is ended 500 ms after the resume with
         // success false. A close that arrives within the delay clears showingAdInfo first. The
-        // task runs on a new Timer thread each time.
+        // delay runs on a new Timer thread each time, which ends with it; the check runs on the UI
+        // thread, where the close arrives.
         if(showingAdInfo != null){
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(
                     new TimerTask() {
                         @Override
                         public void run() {
-                            if(showingAdInfo != null) {
-                                OnVideoAdFinish(false, showingAdInfo);
-                                showingAdInfo = null;
-                            }
+                            timer.cancel();
+                            m_mainActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(showingAdInfo != null) {
+                                        OnVideoAdFinish(false, showingAdInfo);
+                                        showingAdInfo = null;
+                                    }
+                                }
+                            });
                         }
                     },
                     500L //500ms after Resume

@@ -146,16 +146,18 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK{
 		// userId is final and captured.
 		MobclickAgent.onPageStart(userId);
 		// Close the page shortly after opening it
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask()
 		{
 			@Override
 			public void run() {
 				CISApplication.Log(TAG, "onPageEnd "+ userId);
 				MobclickAgent.onPageEnd(userId);
+				timer.cancel();
 			}
 		};
-		// onPageEnd runs 500 ms later on the Timer's own thread, not the caller's.
+		// onPageEnd runs 500 ms later on the Timer's own thread, not the caller's; the thread then
+		// ends.
 		timer.schedule(task, 500);
 	}
 	
