@@ -288,9 +288,10 @@ public class CISApplication
                         // those.
                         if (bSDK01Find) {
                             Object obj = null;
-                            for (ICIScustomSDK sdk : mSDKs)
-                                if (bSDK00Find && sdk.getClass() == customSDK)
-                                    obj = sdk;
+                            if (bSDK00Find)
+                                for (ICIScustomSDK sdk : mSDKs)
+                                    if (sdk.getClass() == customSDK)
+                                        obj = sdk;
                             if (obj == null) {
                                 obj = customSDK.newInstance();
                                 mSDKs.add((ICIScustomSDK) obj);

@@ -93,10 +93,10 @@ public class AdsTest {
     static InstreamVideoAdView adView(View view) {
         if (view instanceof InstreamVideoAdView)
             return (InstreamVideoAdView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (adView(((ViewGroup) view).getChildAt(i)) != null)
-                return adView(((ViewGroup) view).getChildAt(i));
-        return null;
+        InstreamVideoAdView found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            found = adView(((ViewGroup) view).getChildAt(i));
+        return found;
     }
 
     @Test
