@@ -116,13 +116,13 @@ public class CISFirebase extends CISFirebaseProtocol implements ICIScustomSDK
 	}
 
 	@Override
-	void Receive_LogException(String desc, boolean fatal, String methodSig, String stack, HashMap data)
+	void Receive_LogException(String desc, boolean isFatal, String exceptType, String stackTrace, HashMap data)
 	{
 		
 	}
 
 	@Override
-	void Receive_LogTransection(String item, String orderId, String productId1, double purchaseCurrencyLocAmount, String purchaseCurrencyType, HashMap data)
+	void Receive_LogTransection(String item, String transId, String sku, double price, String currencyCode, HashMap data)
 	{
 		
 	}
@@ -134,7 +134,7 @@ public class CISFirebase extends CISFirebaseProtocol implements ICIScustomSDK
 	}
 
 	@Override
-	void Receive_LogUserData(String age, String gender, int level, String friendList)
+	void Receive_LogUserData(String userId, String gender, int age, String version)
 	{
 		
 	}

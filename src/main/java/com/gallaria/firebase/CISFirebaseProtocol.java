@@ -32,9 +32,6 @@ abstract class CISFirebaseProtocol implements CISApiDispatcher.CISApiProtocol
 					Receive_LogEvent(msg.getPropertyString("name"), msg.getProperty("data", HashMap.class));
 					break;
 				case "LogTransection":
-					// Wire keys differ from the parameter names, and arguments bind by position:
-					// transId fills orderId, sku fills productId1, price fills
-					// purchaseCurrencyLocAmount, and currencyCode fills purchaseCurrencyType.
 					Receive_LogTransection(
 							msg.getPropertyString("item"),
 							msg.getPropertyString("transId"),
@@ -44,8 +41,6 @@ abstract class CISFirebaseProtocol implements CISApiDispatcher.CISApiProtocol
 							msg.getProperty("data", HashMap.class));
 					break;
 				case "LogException":
-					// The exceptType key fills the methodSig parameter, and stackTrace fills
-					// stack.
 					Receive_LogException(
 							msg.getPropertyString("desc"),
 							msg.getPropertyBool("isFatal"),
@@ -116,13 +111,13 @@ abstract class CISFirebaseProtocol implements CISApiDispatcher.CISApiProtocol
 
 	abstract void Receive_LogEvent(String eventName, HashMap data);
 
-	abstract void Receive_LogException(String desc, boolean fatal, String methodSig, String stack, HashMap data);
+	abstract void Receive_LogException(String desc, boolean isFatal, String exceptType, String stackTrace, HashMap data);
 
-	abstract void Receive_LogTransection(String item, String orderId, String productId1, double purchaseCurrencyLocAmount, String purchaseCurrencyType, HashMap data);
+	abstract void Receive_LogTransection(String item, String transId, String sku, double price, String currencyCode, HashMap data);
 
 	abstract void Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent specialEvent, HashMap data);
 
-	abstract void Receive_LogUserData(String age, String gender, int level, String friendList);
+	abstract void Receive_LogUserData(String userId, String gender, int age, String version);
 
 	abstract void Receive_RegistSuperProperty(HashMap prop);
 

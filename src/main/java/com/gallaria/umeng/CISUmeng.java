@@ -114,23 +114,23 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK{
 	}
 
 	@Override
-	void Receive_LogSpecialEvent(AnalyticsSpecialEvent evtType, HashMap arg1) {
+	void Receive_LogSpecialEvent(AnalyticsSpecialEvent evtType, HashMap data) {
 	}
 
 	@Override
-	void Receive_LogUserData(String arg0, String arg1, int arg2, String arg3) {
+	void Receive_LogUserData(String userId, String gender, int age, String version) {
 	}
 
 	@Override
-	void Receive_RegisterAccount(String arg0) {
+	void Receive_RegisterAccount(String userId) {
 	}
 
 	@Override
-	void Receive_RegistSuperProperty(HashMap arg0) {
+	void Receive_RegistSuperProperty(HashMap data) {
 	}
 
 	@Override
-	void Receive_UnregisterSuperProperty(String[] arg0) {
+	void Receive_UnregisterSuperProperty(String[] keys) {
 	}
 
 	@Override
@@ -183,12 +183,12 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK{
 		CISApiDispatcher.RegistReceiver(PROTOCOL,this);
 		
 		String appkey = CISApplication.GetConfigData(this.getClass().getName(), "appid_Android");
-		String chanelld = CISApplication.GetConfigData(this.getClass().getName(), "channelid");
+		String channelId = CISApplication.GetConfigData(this.getClass().getName(), "channelid");
 			
 		UMCrash.enableNativeLog(false);
 		// preInit runs unconditionally. The full init waits for privacy consent, here or through a
 		// later "SDKInit" message.
-		UMConfigure.preInit(app, appkey, chanelld);
+		UMConfigure.preInit(app, appkey, channelId);
 		if(CISApplication.getPrivacyGranted()){
 			SDKInit();	
 			CISApplication.LogD("CISUmeng", "Init OnCreate");
@@ -206,16 +206,16 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK{
 		try {
 			
 			String appkey = CISApplication.GetConfigData(this.getClass().getName(), "appid_Android");
-			String chanelld = CISApplication.GetConfigData(this.getClass().getName(), "channelid");
+			String channelId = CISApplication.GetConfigData(this.getClass().getName(), "channelid");
 			// The push secret is read from the push module's config entry, not this class's.
 			String pushSecret = CISApplication.GetConfigData("com.gallaria.umeng.push.CISUMengPush", "Secret");
 			
-			CISApplication.LogD(TAG, " appkey:"+appkey+" channel:"+chanelld);
+			CISApplication.LogD(TAG, " appkey:"+appkey+" channel:"+channelId);
 			
 			// Logging is configured before init, so init's own output follows the verbosity
 			// setting.
 			UMConfigure.setLogEnabled(CISApplication.getLogVerb());
-			UMConfigure.init(m_app, appkey, chanelld, UMConfigure.DEVICE_TYPE_PHONE, pushSecret);
+			UMConfigure.init(m_app, appkey, channelId, UMConfigure.DEVICE_TYPE_PHONE, pushSecret);
 			
 			UMGameAgent.init(m_app);
 			
