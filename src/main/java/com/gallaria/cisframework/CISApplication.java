@@ -241,7 +241,7 @@ public class CISApplication
         }
 
         // Multi-process SDKs are collected separately so only they receive onCreateInAllProcesses.
-        ArrayList<ICISMutltiProcessSDK> sdk5s = new ArrayList<ICISMutltiProcessSDK>();
+        ArrayList<ICISMutltiProcessSDK> multiProcessSDKs = new ArrayList<ICISMutltiProcessSDK>();
         ClassLoader classLoader = _app.getClassLoader();
         if( mSDKdata != null ) {
 
@@ -270,14 +270,14 @@ public class CISApplication
                             continue;
                         }
 
-                        boolean bSDK01Find = false;
-                        boolean bSDK00Find = false;
+                        boolean bMultiProcessSDK = false;
+                        boolean bAttachBaseContextSDK = false;
                         Class[] interfaces = customSDK.getInterfaces();
                         for (Class cc : interfaces) {
                             if (cc == ICISMutltiProcessSDK.class) {
-                                bSDK01Find = true;
+                                bMultiProcessSDK = true;
                             } else if (cc == ICISAttachBaseContext.class) {
-                                bSDK00Find = true;
+                                bAttachBaseContextSDK = true;
                             }
                         }
 
@@ -286,9 +286,9 @@ public class CISApplication
                         // classes are created only in the main process, and only when they do not
                         // declare ICISAttachBaseContext, because attachBaseContext already created
                         // those.
-                        if (bSDK01Find) {
+                        if (bMultiProcessSDK) {
                             Object obj = null;
-                            if (bSDK00Find)
+                            if (bAttachBaseContextSDK)
                                 for (ICIScustomSDK sdk : mSDKs)
                                     if (sdk.getClass() == customSDK)
                                         obj = sdk;
@@ -296,12 +296,12 @@ public class CISApplication
                                 obj = customSDK.newInstance();
                                 mSDKs.add((ICIScustomSDK) obj);
                             }
-                            sdk5s.add((ICISMutltiProcessSDK) obj);
+                            multiProcessSDKs.add((ICISMutltiProcessSDK) obj);
                             Log(LOG_TAG, "create multi process sdk success:" + val);
                         } else {
                             if( bMainProcess )
                             {
-                                if( bSDK00Find == false ) {
+                                if( bAttachBaseContextSDK == false ) {
                                     Object obj = customSDK.newInstance();
                                     LogD(LOG_TAG, "create sdk success:" + val);
                                     mSDKs.add((ICIScustomSDK) obj);
@@ -352,7 +352,7 @@ public class CISApplication
 
         // This runs after every onCreate. Only multi-process SDKs that also implement
         // ICIScustomSDK1 get it, along with a flag saying whether this is the main process.
-        for( ICISMutltiProcessSDK obj:sdk5s )
+        for( ICISMutltiProcessSDK obj:multiProcessSDKs )
         {
             if( obj instanceof ICIScustomSDK1 ) {
                 try {
@@ -720,7 +720,7 @@ public class CISApplication
                 for (ICIScustomSDK val : mSDKs) {
                     try {
                         LogD(LOG_TAG,"on activity create:"+val);
-                        ((ICIScustomSDK) val).onActivityCreated(activity);
+                        val.onActivityCreated(activity);
                     } catch (Exception ex) {
                         LogE(LOG_TAG, "call activity oncreate failed:" + ex.getMessage() );
                     }
@@ -738,7 +738,7 @@ public class CISApplication
             {
                 // Unlike onActivityCreated, an exception thrown by an SDK here is not caught.
                 for (ICIScustomSDK val : mSDKs) {
-                    ((ICIScustomSDK) val).onActivityStarted(activity);
+                    val.onActivityStarted(activity);
                 }
             }
         }
@@ -748,7 +748,7 @@ public class CISApplication
             LogD(LOG_TAG,"onActivityResume");
             if( activity.getClass().getName().compareTo(mainActName) == 0 ) {
                 for (ICIScustomSDK val : mSDKs) {
-                    ((ICIScustomSDK) val).onActivityResumed(activity);
+                    val.onActivityResumed(activity);
                 }
             }
         }
@@ -757,7 +757,7 @@ public class CISApplication
         public void onActivityPaused(Activity activity) {
             if( activity.getClass().getName().compareTo(mainActName) == 0 ) {
                 for (ICIScustomSDK val : mSDKs) {
-                    ((ICIScustomSDK) val).onActivityPaused(activity);
+                    val.onActivityPaused(activity);
                 }
             }
         }
@@ -766,7 +766,7 @@ public class CISApplication
         public void onActivityStopped(Activity activity) {
             if( activity.getClass().getName().compareTo(mainActName) == 0 ) {
                 for (ICIScustomSDK val : mSDKs) {
-                    ((ICIScustomSDK) val).onActivityStopped(activity);
+                    val.onActivityStopped(activity);
                 }
             }
         }
@@ -780,7 +780,7 @@ public class CISApplication
         public void onActivityDestroyed(Activity activity) {
             if( activity.getClass().getName().compareTo(mainActName) == 0 ) {
                 for (ICIScustomSDK val : mSDKs) {
-                    ((ICIScustomSDK) val).onActivityDestroyed(activity);
+                    val.onActivityDestroyed(activity);
                 }
             }
         }
@@ -1120,9 +1120,9 @@ public class CISApplication
                         // "@app" values are stored as strings. A value that fails getString is
                         // stored as null.
                         if(key.equals("@app")) {
-                            Iterator<String> iter02 = sdks.getJSONObject("@app").keys();
-                            while (iter02.hasNext()) {
-                                key = iter02.next();
+                            Iterator<String> appIter = sdks.getJSONObject("@app").keys();
+                            while (appIter.hasNext()) {
+                                key = appIter.next();
                                 String val = null;
                                 try {
                                     val = sdkobj.getString(key);

@@ -45,7 +45,7 @@ public class CISGoogleSignIn implements ICIScustomSDK1, LoginProtocol.ILoginProt
 	private Activity m_mainActivity;
 
 	@Override
-	public void onCreateInAllProcesses(Application application, boolean b) {
+	public void onCreateInAllProcesses(Application application, boolean isMainProcess) {
 
 	}
 
