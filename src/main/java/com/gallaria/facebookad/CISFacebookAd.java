@@ -91,15 +91,15 @@ public class CISFacebookAd implements ICIScustomSDK {
 	 */
 	private void CreateNewVideoAd() {
 		if(s_inst.m_useRewardVideo) {
-			Log.d(TAG, "java: CreateReawrdVideoAd()");
-			CreateReawrdVideoAd();
+			Log.d(TAG, "java: CreateRewardVideoAd()");
+			CreateRewardVideoAd();
 		} else {
 			Log.d(TAG, "java: CreateInstreamVideoAd()");
 			CreateInstreamVideoAd();
 		}
 	}
 	
-	private void CreateReawrdVideoAd() {
+	private void CreateRewardVideoAd() {
 		//release old AD
 		if (rewardedVideoAd != null) {
 			rewardedVideoAd.destroy();
@@ -361,8 +361,8 @@ public class CISFacebookAd implements ICIScustomSDK {
 	//for mod call
 	
 	@Override
-	public void onActivityCreated(Activity activty) {
-		m_mainActivity = activty;
+	public void onActivityCreated(Activity activity) {
+		m_mainActivity = activity;
 	}
 
 	@Override
@@ -377,16 +377,16 @@ public class CISFacebookAd implements ICIScustomSDK {
 	}
 
 	@Override
-	public void onActivityPaused(Activity activty) {}
+	public void onActivityPaused(Activity activity) {}
 	@Override
-	public void onActivityResumed(Activity activty) {}
+	public void onActivityResumed(Activity activity) {}
 	@Override
-	public void onActivityStopped(Activity activty) {}
+	public void onActivityStopped(Activity activity) {}
 	@Override
-	public void onActivityStarted(Activity activty) {}
+	public void onActivityStarted(Activity activity) {}
 
 	@Override
-	public void onActivityDestroyed(android.app.Activity activity) {
+	public void onActivityDestroyed(Activity activity) {
 		// Only the ad of the currently selected type is released.
 		if (s_inst.m_useRewardVideo) {
 			if (rewardedVideoAd != null) {

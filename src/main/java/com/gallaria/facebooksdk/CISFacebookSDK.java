@@ -585,25 +585,25 @@ public class CISFacebookSDK implements CISApiDispatcher.CISApiProtocol, LoginPro
     public CISApiMessage LoginGetCurrentAccessToken() {
         AccessToken at = AccessToken.getCurrentAccessToken();
 
-        Map<String, Object> log = new HashMap<>();
+        Map<String, Object> tokenData = new HashMap<>();
         // With no one logged in the reply carries no token fields.
         if( at != null ) {
-            log.put("UserId", at.getUserId());
-            log.put("TokenString", at.getToken());
-            log.put("Permissions", at.getPermissions());
+            tokenData.put("UserId", at.getUserId());
+            tokenData.put("TokenString", at.getToken());
+            tokenData.put("Permissions", at.getPermissions());
         }
-        return CISApiMessage.create(PROTOCOL, "getAccessTokenResp", log, null);
+        return CISApiMessage.create(PROTOCOL, "getAccessTokenResp", tokenData, null);
     }
 
     public CISApiMessage IsInitialized() {
-        boolean isInit = com.facebook.FacebookSdk.isInitialized();
+        boolean isInit = FacebookSdk.isInitialized();
         return CISApiMessage.create(PROTOCOL, "inited", null, null).putProperty("inited", isInit);
     }
 
     public CISApiMessage IsLogined() {
         // This is true only while the current access token is active.
-        boolean isInit = com.facebook.AccessToken.isCurrentAccessTokenActive();
-        return CISApiMessage.create(PROTOCOL, "isLogined", null, null).putProperty("logined", isInit);
+        boolean isLogined = AccessToken.isCurrentAccessTokenActive();
+        return CISApiMessage.create(PROTOCOL, "isLogined", null, null).putProperty("logined", isLogined);
     }
 
 }

@@ -36,7 +36,7 @@ public class CISTradPlus extends CISTradPlusProtocol implements ICIScustomSDK {
      * This flag file is created while SDK debug is on and deleted otherwise, so its presence
      * follows the debug setting of the last Init.
      */
-    private final String debugFileDestiny = "/storage/emulated/0/Download/tp_debug_mode.flag";
+    private final String debugFilePath = "/storage/emulated/0/Download/tp_debug_mode.flag";
 
     private Activity m_mainActivity;
     private String m_unitId = "";
@@ -52,25 +52,25 @@ public class CISTradPlus extends CISTradPlusProtocol implements ICIScustomSDK {
     private String showingAdInfo;
 
     @Override
-    void Receive_SDKInit(HashMap paramsInHashMap) {
+    void Receive_SDKInit(HashMap data) {
         // Init also runs for "SDKReInit", and each run sends another SDKInitResult.
-        Init(paramsInHashMap);
+        Init(data);
     }
 
-    private void Init(HashMap paramsInHashMap) {
-        m_unitId = (String) paramsInHashMap.get("unitid");
-        tradplusAppID = (String) paramsInHashMap.get("tradplusAppID");
+    private void Init(HashMap data) {
+        m_unitId = (String) data.get("unitid");
+        tradplusAppID = (String) data.get("tradplusAppID");
 
 
         // Exceptions from the debug-file handling are caught so that the init result below is
         // still sent.
         try{
-            File localFile = new File(debugFileDestiny);
+            File localFile = new File(debugFilePath);
             if(CISApplication.getSDKDbg()) {
                 TradPlus.isLocalDebugMode = true;
 
                 TestDeviceUtil.getInstance().setNeedTestDevice(true);
-                CISApplication.LogD(TAG, "Debug File at " + debugFileDestiny);
+                CISApplication.LogD(TAG, "Debug File at " + debugFilePath);
                 // createNewFile returns false when the file already exists, so the success line is
                 // logged only when the file is first made.
                 if(localFile.createNewFile())
@@ -92,8 +92,8 @@ public class CISTradPlus extends CISTradPlusProtocol implements ICIScustomSDK {
         Send_SDKInitResult("TradPlusAdSDKInfo", true, null);
     }
 
-    private void AddListennersForRewardVideo(TPReward mRewardVideoAd){
-        mRewardVideoAd.setAdListener(new RewardAdListener() {
+    private void AddListenersForRewardVideo(TPReward rewardVideoAd){
+        rewardVideoAd.setAdListener(new RewardAdListener() {
 
             @Override
             public void onAdLoaded(TPAdInfo info) {
@@ -165,7 +165,7 @@ public class CISTradPlus extends CISTradPlusProtocol implements ICIScustomSDK {
 
         });
 
-        mRewardVideoAd.setAllAdLoadListener(new LoadAdEveryLayerListener() {
+        rewardVideoAd.setAllAdLoadListener(new LoadAdEveryLayerListener() {
             @Override
             public void onAdAllLoaded(boolean isComplete) {
 
@@ -299,18 +299,18 @@ public class CISTradPlus extends CISTradPlusProtocol implements ICIScustomSDK {
     }
 
     @Override
-    void Receive_InitPlacements(String[] paramsInArray) {
+    void Receive_InitPlacements(String[] placements) {
         //Initialize the TradPlus SDK before creating the placements.
         TradPlusSdk.initSdk(m_mainActivity, tradplusAppID);
 
         // A null or empty list creates only the default unit's placement.
-        if(paramsInArray == null || paramsInArray.length == 0) {
+        if(placements == null || placements.length == 0) {
             if(GetTPRewardByPlacement(null) == null){
                 TryAddRewardVideo(m_unitId);
             }
         }
         else {
-            for (String placement : paramsInArray) {
+            for (String placement : placements) {
 
                 // Placements that already exist are skipped, so no TPReward gets a second set of
                 // listeners.
@@ -324,12 +324,12 @@ public class CISTradPlus extends CISTradPlusProtocol implements ICIScustomSDK {
     }
 
     void TryAddRewardVideo(final String placement){
-        TPReward mRewardVideoAd = new TPReward(m_mainActivity, placement, true);
-        AddListennersForRewardVideo(mRewardVideoAd);
+        TPReward rewardVideoAd = new TPReward(m_mainActivity, placement, true);
+        AddListenersForRewardVideo(rewardVideoAd);
 
         // put replaces any earlier object under the same key, which is why callers look the key up
         // first.
-        m_rewardVideos.put(placement, mRewardVideoAd);
+        m_rewardVideos.put(placement, rewardVideoAd);
     }
 
     @Override

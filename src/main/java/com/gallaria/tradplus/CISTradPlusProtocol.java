@@ -54,13 +54,13 @@ abstract class CISTradPlusProtocol implements CISApiDispatcher.CISApiProtocol {
         }
     }
 
-    abstract void Receive_SDKInit(HashMap paramsInHashMap);
+    abstract void Receive_SDKInit(HashMap data);
 
     abstract void Receive_LoadVideoAd(final String placement);
 
     abstract void Receive_ShowVideoAd(final String placement);
 
-    abstract void Receive_InitPlacements(String[] paramsInString);
+    abstract void Receive_InitPlacements(String[] placements);
 
     @Override
     public CISApiDispatcher.CISApiMessage processMessageCall(String msgAction, CISApiDispatcher.CISApiMessage msg) {
@@ -85,9 +85,9 @@ abstract class CISTradPlusProtocol implements CISApiDispatcher.CISApiProtocol {
         return null;
     }
 
-    abstract CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory paramsInInteger);
+    abstract CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category);
 
-    abstract CISApiDispatcher.CISApiMessage Receive_IsVideoAdReady(String paramsInString);
+    abstract CISApiDispatcher.CISApiMessage Receive_IsVideoAdReady(String placement);
 
 
     public void Send_SDKInitResult(String id,boolean success,HashMap extra) {

@@ -233,9 +233,9 @@ public class CISGoogleIAB implements ICIScustomSDK, PurchasesUpdatedListener, IA
             transInfo.token = purchaseSignature;
             transInfo.purchaseRequest = m_purchaseRequest;
             transInfo.ptype = IAPProtocol.IAPProviderType.GOOGLE;
-            HashMap prices = new HashMap();
-            prices.put("purchaseData", purchaseOriginalJson);
-            transInfo.extra = prices;
+            HashMap extra = new HashMap();
+            extra.put("purchaseData", purchaseOriginalJson);
+            transInfo.extra = extra;
             SendPurchaseSucceed(transInfo);
         }else if ( responseCode == BillingClient.BillingResponseCode.USER_CANCELED){
             CISApplication.LogD(TAG,"onPurchases UserCancel ", false);
@@ -289,9 +289,9 @@ public class CISGoogleIAB implements ICIScustomSDK, PurchasesUpdatedListener, IA
                             transInfo.purchaseRequest = new IAPProtocol.PurchaseRequest();
                             transInfo.transactionID = orderID;
                             transInfo.ptype = IAPProtocol.IAPProviderType.GOOGLE;
-                            HashMap prices = new HashMap();
-                            prices.put("purchaseData", purchase.getOriginalJson());
-                            transInfo.extra = prices;
+                            HashMap extra = new HashMap();
+                            extra.put("purchaseData", purchase.getOriginalJson());
+                            transInfo.extra = extra;
                             transInfo.token = purchase.getSignature();
                             transInfo.purchaseRequest.sku = purchase.getSku();
                             //這裡getObfuscatedAccountId 設定finish CIS orderID
@@ -313,7 +313,7 @@ public class CISGoogleIAB implements ICIScustomSDK, PurchasesUpdatedListener, IA
                         }
                     } else {
                         CISApplication.LogD(TAG, "QueryPurchase Redeem Order:" + purchase.getOrderId(), false);
-                        CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create("com.gallaria.google.iab", "OnQueryPurchaseAcknowledged");
+                        CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "OnQueryPurchaseAcknowledged");
                         message.putProperty("purchase",purchase.getOriginalJson());
                         message.putProperty("signature",purchase.getSignature());
                         CISApiDispatcher.SendMessage(message);
