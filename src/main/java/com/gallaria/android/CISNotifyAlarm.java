@@ -90,7 +90,6 @@ public class CISNotifyAlarm extends BroadcastReceiver {
             String channelName = "cis_notification";
             NotificationChannel channel = new NotificationChannel(channelID
                     , channelName, NotificationManager.IMPORTANCE_DEFAULT);
-            boolean isCanShowNumberBadge = channel.canShowBadge();
             notificationManager.createNotificationChannel(channel);
         }
 
@@ -119,8 +118,8 @@ public class CISNotifyAlarm extends BroadcastReceiver {
     }
 
     public static void ClearShowingNotifications(Context context) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancelAll();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
     }
 
 
@@ -189,7 +188,7 @@ public class CISNotifyAlarm extends BroadcastReceiver {
             array.put(id);
         }
 
-        SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(context.getPackageName() + sTagAlarms, array.toString());
         // apply writes to disk asynchronously, but the in-memory prefs already hold the new value,

@@ -181,8 +181,8 @@ public class CISLocalNotification extends BroadcastReceiver
         if (context == null) {
             return;
         }
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancelAll();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
     }
 
     public static void cancelAlarm(Context context) {
@@ -263,12 +263,12 @@ public class CISLocalNotification extends BroadcastReceiver
         }
     }
 
-    public static void cancelAlarmById(Context context, int index) {
+    public static void cancelAlarmById(Context context, int id) {
         if (context == null) {
             return;
         }
         Intent intent = new Intent(context, CISLocalNotification.class);
-        cancelAlarmById(context, intent, index);
+        cancelAlarmById(context, intent, id);
     }
 
     /**
@@ -276,12 +276,12 @@ public class CISLocalNotification extends BroadcastReceiver
      * request code finds the alarm set by setAlarm. The PendingIntent is then cancelled itself,
      * and the id is dropped from the stored list.
      */
-    public static void cancelAlarmById(Context context, Intent intent, int index) {
+    public static void cancelAlarmById(Context context, Intent intent, int id) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, index, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pendingIntent);
         pendingIntent.cancel();
-        removeAlarmId(context, index);
+        removeAlarmId(context, id);
     }
 
     public void onCreate(Application app) {

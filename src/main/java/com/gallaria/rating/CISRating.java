@@ -78,16 +78,16 @@ public class CISRating implements ICIScustomSDK, SupplyProtocol.ISupplyProtocol,
     private void LaunchTaptapRating(String packageName) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("taptap://taptap.com/app?identifier=" + packageName + "&tab_name=review&source=outer"));
-        PackageInfo impl = null;
+        PackageInfo taptapInfo = null;
         try {
             // getPackageInfo throws NameNotFoundException for a package that is not installed,
-            // which leaves impl null.
-            impl = currentActivity.getPackageManager().getPackageInfo("com.taptap", 0);
+            // which leaves taptapInfo null.
+            taptapInfo = currentActivity.getPackageManager().getPackageInfo("com.taptap", 0);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        if (impl == null) {//还未安装TapTap时
+        if (taptapInfo == null) {//还未安装TapTap时
             Intent intentDetail = new Intent(Intent.ACTION_VIEW);
-            intentDetail.setFlags(268435456);
+            intentDetail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentDetail.setData(Uri.parse("http://d.taptap.com/latest?identifier=" + packageName));
             currentActivity.startActivity(intentDetail);
             // The download page opened instead of the review tab, so the reply is AppRequired.

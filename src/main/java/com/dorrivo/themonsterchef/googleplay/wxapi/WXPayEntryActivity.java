@@ -55,11 +55,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler
             {
                 UnityPlayer.UnitySendMessage("WeChatSDKMgr", "BuyItemSuccess", "");
             }
-            else if(resp.errCode == -1)
+            else if(resp.errCode == BaseResp.ErrCode.ERR_COMM)
             {
                 UnityPlayer.UnitySendMessage("WeChatSDKMgr", "BuyItemFailed", "");
             }
-            else if(resp.errCode == -2)
+            else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL)
             {
                 UnityPlayer.UnitySendMessage("WeChatSDKMgr", "BuyItemCancel", "");
             }
